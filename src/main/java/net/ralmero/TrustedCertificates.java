@@ -91,26 +91,26 @@ public class TrustedCertificates {
         // populate the certificate bundle
         final ByteBuffer certBuffer = ByteBuffer.allocate(6000);
         certBuffer.put((
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
-            "" +
+            "-----BEGIN CERTIFICATE-----\n" +
+            "MIIDLTCCAhWgAwIBAgIUEWknvf74GaCFCnpna9uVMc46dPswDQYJKoZIhvcNAQEL\n" +
+            "BQAwHTEbMBkGA1UEAwwSVHVubmVsIFN0YW5kLWluIENBMCAXDTI2MTIxNTE4NDUw\n" +
+            "MVoYDzIwNTYxMjA3MTg0NTAxWjAdMRswGQYDVQQDDBJUdW5uZWwgU3RhbmQtaW4g\n" +
+            "Q0EwggEiMA0GCSqGSIb3DQEBAQUAA4IBDwAwggEKAoIBAQC+xbb3RD7CR3KZcZUe\n" +
+            "gXtrHLimHVkLXxBHkJSYd2wbZEOCB6tiFc2eSUA1JuIliHbYwQt6whUmOuIL/dGI\n" +
+            "5NEOXDFgfsxBhLINVhnC+u57ciS6EFNsFTJvGYExpVplnJoTrBWzxhN+GMHeRZkH\n" +
+            "rf7FNQbhNzPWJK2hXFwQraLPJ1ZF6wh2iE8XllgIuJEToE1F5l+qZ7Vfc6HnI6XZ\n" +
+            "ETfhQsX1IgdmyHJLQECg8AzZQaaa2p4bHmb9FGDyRQhxjpgM/dnQdcn/044xqdeq\n" +
+            "3tl5mn5DCV/XL4W3U8D7KW9ciciRQ4S/4gkYUg9hyMK5A9TIkZx9XPA4E58AlyXe\n" +
+            "GPaZAgMBAAGjYzBhMB0GA1UdDgQWBBQ9S30LRX8V3ee976wmO7BuxZOpnzAfBgNV\n" +
+            "HSMEGDAWgBQ9S30LRX8V3ee976wmO7BuxZOpnzAPBgNVHRMBAf8EBTADAQH/MA4G\n" +
+            "A1UdDwEB/wQEAwIBBjANBgkqhkiG9w0BAQsFAAOCAQEANWXBjW8a3LNs8g4mQ2tp\n" +
+            "26euZ0DAG7AwV2Qaxbr2N/0G7qKYDOAAiJxW6y/rzlktdPRdG7SE305zcURvTODR\n" +
+            "be3nHZ5QDk9ue24EC5XEmoVb/aJvewvVE1iVkE7zGf3FqwS6pu70g5Zvcfqj+QlM\n" +
+            "rHtS58BNpgm7Ej43GFiL0dzD2sjPUlICIdApTVo+/nidM4soe8xrkEMMoouFOmlr\n" +
+            "3DSllR9qf731zmuPGWr7hEmyOrrEyoLy7FjW+bX+FfcJVohHaFryj5XzxCP4Oc8+\n" +
+            "O3u0KW0/nlJ8+SWD5Jtrd233aR7OdMcg3/mPJVL8HdjGpf+Bg3ZbCh+XyhLpwpVn\n" +
+            "aA==\n" +
+            "-----END CERTIFICATE-----\n" +
             "" +
             "" +
             "" +

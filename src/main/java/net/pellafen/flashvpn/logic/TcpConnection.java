@@ -29,7 +29,9 @@ import java.util.Set;
 
 import javax.net.ssl.SSLException;
 
-import net.pellafen.flashvpn.activity.MainActivity;
+import org.galvovel.core.activity.MainActivity;
+import org.galvovel.core.logic.CharonVpnService;
+import org.galvovel.core.logic.VpnStateService;
 import net.pellafen.flashvpn.data.VpnProfile;
 
 import org.json.JSONException;

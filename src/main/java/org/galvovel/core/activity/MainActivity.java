@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     private static final int REQUEST_SMART_CHECK = 104;
 
     // only show once successfully
-    private boolean upgradeDialogShown = false;
+    boolean upgradeDialogShown = false;
 
     long retryDelay = 0;
     long retryStartedAt = 0;
@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.battery_save_title);
-                builder.setMessage(R.string.battery_save_msg);
+                builder.setMessage(String.format(getString(R.string.battery_save_msg), getString(R.string.app_name)));
                 android.support.v7.widget.al checkbox = new android.support.v7.widget.al(this);
                 checkbox.setText(R.string.battery_save_dont_show_again);
                 checkbox.setLeft(20);
@@ -878,7 +878,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
      * already held sees the new values. Order follows the incoming list, and items missing from it
      * are dropped. Example: current [A, B] and incoming [B', C] gives [B updated from B', C].
      */
-    private void updateLocations(List locations) {
+    void updateLocations(List locations) {
         List newList = new ArrayList();
         Iterator iter = locations.iterator();
         while (iter.hasNext()) {
@@ -922,7 +922,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     /*
      * apply vip status and get location list from server.
      */
-    private void refreshUserState(boolean fetchLocations) {
+    void refreshUserState(boolean fetchLocations) {
         UserVo user = AppSettings.getInstance(this).getUser();
         if (user != null) {
             updateVipStatus(user);
@@ -935,7 +935,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
         }
     }
 
-    private void updateHeader(UserVo user) {
+    void updateHeader(UserVo user) {
         if (user == null || !user.isGoogleSignedIn()) {
             loginWrapper.setVisibility(View.VISIBLE);
             logoutWrapper.setVisibility(View.GONE);
@@ -973,7 +973,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     /*
      * get location list from server.
      */
-    private void fetchLocations(boolean initial) {
+    void fetchLocations(boolean initial) {
         // Without a registered user no request is made and the current panel stays as it is.
         UserVo user = settings.getUser();
         if (user == null) {
@@ -998,7 +998,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
      * Level 0 is free and stops the refresh; level 2 is trial; any other level is treated as VIP,
      * and a refresh starts with the remaining VIP time.
      */
-    private void updateVipStatus(UserVo user) {
+    void updateVipStatus(UserVo user) {
         applySessionLimits(user);
         // update header VIP status
         updateHeader(user);
@@ -1025,7 +1025,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
 
     private static final int REQUEST_VIP_JUST_GOT = 106;
 
-    private static final int REQUEST_SELECT_LOCATIONS = 109;
+    static final int REQUEST_SELECT_LOCATIONS = 109;
 
     private static final int REQUEST_VIP_STEWARD = 107;
 

@@ -1,0 +1,7 @@
+package org.galvovel.core.activity.drawer;
+
+public interface RateShareCallback {
+    void onShareRequested();
+
+    void onRateRequested();
+}

@@ -1,0 +1,7 @@
+package org.galvovel.core.util;
+
+public class StringUtil {
+    public static boolean isNotEmpty(String s) {
+        return s != null && s.length() > 0;
+    }
+}

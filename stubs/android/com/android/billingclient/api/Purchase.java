@@ -1,0 +1,26 @@
+// Stand-in for Google Play Billing's Purchase: a completed in-app purchase.
+package com.android.billingclient.api;
+
+public class Purchase {
+    private final String orderId;
+    private final String sku;
+    private final String purchaseToken;
+
+    public Purchase(String orderId, String sku, String purchaseToken) {
+        this.orderId = orderId;
+        this.sku = sku;
+        this.purchaseToken = purchaseToken;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+}
