@@ -17,7 +17,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.ServerSocket;
 
@@ -36,6 +38,7 @@ public abstract class AppTestBase {
     protected GatewayServer gateway;
     protected JSONObject data;
     protected AppSettings settings;
+    protected int closedPort;
 
     @Before
     public void startStandIns() throws Exception {
@@ -43,7 +46,6 @@ public abstract class AppTestBase {
         data = BackendServer.loadData("backend.json");
         gateway = new GatewayServer(0, BackendServer.loadData("gateway.json"), (u, p) -> backend.checkUser(u, p));
         gateway.start();
-        int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
         }
@@ -109,6 +111,20 @@ public abstract class AppTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps connect on that location, granting the VPN permission when the app asks for it. */
+    protected static MainActivity connect(MainActivity a, String locationId) {
+        AppSettings.getInstance(a).setSelectedLocation(locationId, null);
+        a.findViewById(R.id.btnConnectCommon).performClick();
+        if (!text(a, R.id.textStatus).equals(a.getString(R.string.vpn_connecting))) {
+            ShadowActivity.IntentForResult prepare = shadowOf(a).getNextStartedActivityForResult();
+            org.junit.Assert.assertEquals(103, prepare.requestCode);
+            ShadowVpnService.setPrepareResult(null);
+            shadowOf(a).receiveResult(prepare.intent, Activity.RESULT_OK, null);
+        }
+        org.junit.Assert.assertEquals(a.getString(R.string.vpn_connecting), text(a, R.id.textStatus));
+        return a;
     }
 
     /** The shown dialog with that title. */
