@@ -6,7 +6,9 @@ package standin;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -40,6 +44,11 @@ public class AppStart {
         System.out.println("== " + activity.getClass().getSimpleName()
                 + (bar != null && bar.isShowing() ? ", action bar: " + bar.getTitle() : ""));
         print(activity.getWindow().getDecorView(), "");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                System.out.println("dialog: " + Shadows.shadowOf((AlertDialog) dialog).getTitle());
+            }
+        }
     }
 
     private static void print(View view, String indent) {
