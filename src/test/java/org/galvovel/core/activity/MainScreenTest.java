@@ -136,6 +136,7 @@ public class MainScreenTest extends AppTestBase {
     public void batteryDialogOpensOptimizationSettings() throws Exception {
         startApp();
         AlertDialog battery = dialog(R.string.battery_save_title);
+        assertTrue(shadowOf(battery).getMessage().toString().startsWith("To keep Flash VPN connected"));
         click(battery, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, nextStarted().getAction());
         ((CheckBox) ((android.view.ViewGroup) shadowOf(battery).getView()).getChildAt(0)).performClick();
