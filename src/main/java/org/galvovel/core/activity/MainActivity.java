@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.battery_save_title);
-                builder.setMessage(String.format(getString(R.string.battery_save_msg), getString(R.string.app_name)));
+                builder.setMessage(R.string.battery_save_msg);
                 android.support.v7.widget.al checkbox = new android.support.v7.widget.al(this);
                 checkbox.setText(R.string.battery_save_dont_show_again);
                 checkbox.setLeft(20);
