@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.android.billingclient.api.Purchase;
 import com.facebook.ads.AdView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.sun.net.httpserver.HttpServer;
 
 import net.pellafen.flashvpn.activity.R;
 
@@ -21,14 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 
 import standin.Host;
 
 public class AccountTest extends AppTestBase {
     /** Taps sign-in and answers the sign-in Intent, with an account or, with null, cancelled. */
-    private static void signIn(MainActivity a, String name) {
+    private static void signIn(MainActivity a, String name, String photoUrl) {
         a.findViewById(R.id.signInBtn).performClick();
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", request.intent.getAction());
@@ -37,6 +44,7 @@ public class AccountTest extends AppTestBase {
             String claims = "{\"sub\":\"42\",\"email\":\"ann@example.org\",\"name\":\"" + name + "\"}";
             answer.putExtra("idToken", "e30." + Base64.getUrlEncoder().withoutPadding()
                     .encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".");
+            answer.putExtra("photoUrl", photoUrl);
         }
         shadowOf(a).receiveResult(request.intent, name == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
     }
@@ -46,10 +54,24 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void signInShowsTheAccountAndSignOutBringsTheButtonBack() throws Exception {
+    public void signInShowsTheAccountWithItsPhotoAndSignOutBringsTheButtonBack() throws Exception {
+        HttpServer photos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_header.png"));
+        photos.createContext("/ann.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        photos.start();
         MainActivity a = startConnectPanel();
-        signIn(a, "Ann Example");
+        ImageView photo = a.findViewById(R.id.header_icon2);
+        Drawable before = photo.getDrawable();
+        signIn(a, "Ann Example", "http://127.0.0.1:" + photos.getAddress().getPort() + "/ann.png");
         until(() -> visible(a, R.id.header_logout_wrapper));
+        // Glide replaces the layout's icon with the served photo, fitted to the view's 64dp.
+        until(() -> photo.getDrawable() instanceof BitmapDrawable && photo.getDrawable() != before);
+        assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        photos.stop(0);
         assertEquals("Ann Example", text(a, R.id.headerUsernameTxt));
         assertEquals(a.getString(R.string.vip_status_free), text(a, R.id.headerVipStatusTxt));
         assertFalse(visible(a, R.id.header_login_wrapper));
@@ -63,7 +85,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void cancelledSignInSaysItFailed() throws Exception {
         MainActivity a = startConnectPanel();
-        signIn(a, null);
+        signIn(a, null, null);
         assertEquals(a.getString(R.string.google_sign_in_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(visible(a, R.id.header_login_wrapper));
     }
