@@ -84,8 +84,8 @@ public class TcpConnection extends Thread {
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }
             }
-            // The service's own package is disallowed only when isSelfExcluded() returns false.
-            if (!config.isSelfExcluded()) {
+            // The service's own package is disallowed only when isSelfExcluded() returns true.
+            if (config.isSelfExcluded()) {
                 try {
                     builder.addDisallowedApplication(mVpnService.getPackageName());
                 } catch (PackageManager.NameNotFoundException ignored) {

@@ -729,6 +729,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
         super.onDestroy();
         // Unbinding happens only while a service reference is held.
         if (vpnService != null) {
+            vpnService.unregisterListener(vpnStateListener);
             getApplicationContext().unbindService(vpnConnection);
         }
     }
@@ -1466,7 +1467,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
 
     void startGoogleSignIn(boolean isInit) {
         showLoading();
-        startActivityForResult(googleSignInClient.getSignInIntent(), REQUEST_INIT);
+        startActivityForResult(googleSignInClient.getSignInIntent(), isInit ? REQUEST_INIT : REQUEST_LOGIN);
     }
 
     void signOut() {
