@@ -4,12 +4,13 @@
  */
 package standin;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ public class AppStart {
     }
 
     private static void print(Activity activity) {
-        ActionBar bar = activity.getActionBar();
+        ActionBar bar = activity instanceof AppCompatActivity ? ((AppCompatActivity) activity).getSupportActionBar() : null;
         System.out.println("== " + activity.getClass().getSimpleName()
                 + (bar != null && bar.isShowing() ? ", action bar: " + bar.getTitle() : ""));
         print(activity.getWindow().getDecorView(), "");

@@ -21,7 +21,7 @@ class DrawerItemClick implements AdapterView.OnItemClickListener {
         if (position == 0) {
             return;
         }
-        activity.drawerLayout.a(parent, true);
+        activity.drawerLayout.closeDrawer(parent, true);
         DrawerAdapter adapter = activity.drawerAdapter;
         switch (position - 1) {
             case DrawerAdapter.ITEM_VERSION:

@@ -2,12 +2,13 @@ package org.galvovel.core.activity;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.View;
 
 /**
  * The action bar's drawer toggle; the options menu is redrawn when the drawer opens or closes.
  */
-class DrawerToggle extends android.support.v7.app.d {
+class DrawerToggle extends ActionBarDrawerToggle {
     private final MainActivity activity;
 
     DrawerToggle(MainActivity activity, Activity host, DrawerLayout layout, int openDesc, int closeDesc) {

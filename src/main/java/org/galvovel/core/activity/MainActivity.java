@@ -17,6 +17,9 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -91,7 +94,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     VpnStateService.VpnStateListener vpnStateListener = new VpnStateCallback(this);
 
     // drawer List
-    private android.support.v7.app.d drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     DrawerLayout drawerLayout;
     private ListView drawerList;
     DrawerAdapter drawerAdapter;
@@ -229,18 +232,18 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     void updateTitle() {
         boolean hasNew = checkNewVersion();
         checkUserState();
-        android.support.v7.app.a actionBar = c().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
             if (hasNew) {
-                actionBar.a(getString(R.string.app_name));
+                actionBar.setTitle(getString(R.string.app_name));
                 // Both spans cover every character, so the whole app name takes the indicator
                 // color and bold style.
                 Spannable spannable = new SpannableString(getString(R.string.app_name));
                 spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_new_version_indicator)), 0, spannable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                actionBar.a(spannable);
+                actionBar.setTitle(spannable);
             } else  {
-                actionBar.a(getString(R.string.app_name));
+                actionBar.setTitle(getString(R.string.app_name));
             }
         }
     }
@@ -325,8 +328,8 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     @Override
     public void onBackPressed() {
         // check drawer state
-        if (drawerLayout.e(drawerList)) {
-            drawerLayout.a(drawerList, true);
+        if (drawerLayout.isDrawerOpen(drawerList)) {
+            drawerLayout.closeDrawer(drawerList, true);
             return;
         }
         super.onBackPressed();
@@ -336,11 +339,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggls
-        android.support.v7.app.d toggle = drawerToggle;
-        if (!toggle.c) {
-            toggle.a = toggle.c();
-        }
-        toggle.a();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -373,9 +372,9 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
         checkingContinueWrapper = findViewById(R.id.checkingContinueLayout);
         checkingContinueButton = (Button) findViewById(R.id.btnCheckingContinue);
 
-        android.support.v7.app.a actionBar = c().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         Configuration conf = getResources().getConfiguration();
         screenHeightDp = conf.screenHeightDp;
@@ -402,8 +401,8 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
                 R.string.app_name /* "close drawer" description */);
 
         //Set Default ActionBar icon
-        c().a().a(true);
-        c().a();
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getDelegate().getSupportActionBar();
 
         drawerLayout.setDrawerListener(drawerToggle);
 
@@ -615,7 +614,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
                     batteryIntent.setAction(Settings.ACTION_SETTINGS);
                 }
 
-                android.support.v7.widget.al checkbox = new android.support.v7.widget.al(this);
+                AppCompatCheckBox checkbox = new AppCompatCheckBox(this);
                 checkbox.setText(R.string.battery_alert_dont_show_again);
                 checkbox.setLeft(20);
                 checkbox.setOnCheckedChangeListener(new VendorSkipToggle(this));
@@ -641,7 +640,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.battery_save_title);
                 builder.setMessage(R.string.battery_save_msg);
-                android.support.v7.widget.al checkbox = new android.support.v7.widget.al(this);
+                AppCompatCheckBox checkbox = new AppCompatCheckBox(this);
                 checkbox.setText(R.string.battery_save_dont_show_again);
                 checkbox.setLeft(20);
                 checkbox.setOnCheckedChangeListener(new BatteryCheckToggle(this));
@@ -737,15 +736,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The action bar home/up action should open or close the drawer.
-        android.support.v7.app.d toggle = drawerToggle;
-        boolean handled;
-        if (item != null && item.getItemId() == android.R.id.home && toggle.b) {
-            toggle.b();
-            handled = true;
-        } else {
-            handled = false;
-        }
-        if (handled) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         // The location picker opens only while the VPN is disabled; otherwise the user is asked to
@@ -774,7 +765,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1091,9 +1082,9 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     }
 
     void showSplash() {
-        android.support.v7.app.a actionBar = c().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.show();
         }
         splashWrapper.setVisibility(View.GONE);
         drawerLayout.setVisibility(View.VISIBLE);
@@ -1110,9 +1101,9 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
 
     // free users see the continue panel once before the connect panel
     void finishChecking() {
-        android.support.v7.app.a actionBar = c().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.show();
         }
         splashWrapper.setVisibility(View.GONE);
         drawerLayout.setVisibility(View.VISIBLE);

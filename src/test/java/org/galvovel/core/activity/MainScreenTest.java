@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import net.pellafen.flashvpn.activity.R;
 
@@ -21,22 +25,36 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTestBase {
     @Test
     public void launcherShowsMainLayoutWithActionBarAndDrawer() throws Exception {
         MainActivity a = startApp();
-        assertTrue(a.getActionBar().isShowing());
+        assertTrue(a.getSupportActionBar().isShowing());
         DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawerLayout);
         View list = a.findViewById(R.id.left_drawer);
         assertEquals(View.VISIBLE, drawer.getVisibility());
-        assertFalse(drawer.e(list));
+        assertFalse(drawer.isDrawerOpen(list));
         a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertTrue(drawer.e(list));
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(list));
         a.onBackPressed();
-        assertFalse(drawer.e(list));
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(list));
         assertFalse(a.isFinishing());
+    }
+
+    /** Draws frames, as the device would, until the drawer's slide has settled. */
+    private static void settle(View drawer) {
+        View view = drawer.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            view.draw(canvas);
+            idle();
+        }
     }
 
     @Test
