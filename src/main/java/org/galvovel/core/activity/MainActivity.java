@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     void updateTitle() {
         boolean hasNew = checkNewVersion();
         checkUserState();
-        ActionBar actionBar = getDelegate().getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (hasNew) {
                 actionBar.setTitle(getString(R.string.app_name));
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
         checkingContinueWrapper = findViewById(R.id.checkingContinueLayout);
         checkingContinueButton = (Button) findViewById(R.id.btnCheckingContinue);
 
-        ActionBar actionBar = getDelegate().getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
@@ -401,8 +401,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
                 R.string.app_name /* "close drawer" description */);
 
         //Set Default ActionBar icon
-        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getDelegate().getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         drawerLayout.setDrawerListener(drawerToggle);
 
@@ -555,13 +554,13 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
         showUpgradeDialog();
 
         // set battery save alert dialog
-        String ad = AppInfo.getManufacturer().toLowerCase();
+        String manufacturer = AppInfo.getManufacturer().toLowerCase();
 
         boolean needBatterySet = false;
 
         // The lowercase manufacturer is matched by substring, so any name containing one of these
         // strings takes the vendor path instead of the generic battery optimization check.
-        if (ad.contains("huawei") || ad.contains("xiaomi") || ad.contains("vivo") || ad.contains("oppo")  || ad.contains("samsung")) {
+        if (manufacturer.contains("huawei") || manufacturer.contains("xiaomi") || manufacturer.contains("vivo") || manufacturer.contains("oppo")  || manufacturer.contains("samsung")) {
             needBatterySet = true;
         }
 
@@ -581,7 +580,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
                 if (lower.contains("huawei")) {
                     packageName = "com.huawei.systemmanager";
                     msgId = R.string.hua_wei_alert_msg;
-                    if (Build.VERSION.SDK_INT >= 26) { // Android O and later
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android O and later
                         className = "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity";
                     } else {
                         className = "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity";
@@ -1082,7 +1081,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     }
 
     void showSplash() {
-        ActionBar actionBar = getDelegate().getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.show();
         }
@@ -1101,7 +1100,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
 
     // free users see the continue panel once before the connect panel
     void finishChecking() {
-        ActionBar actionBar = getDelegate().getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.show();
         }
@@ -1182,7 +1181,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
         boolean result = true;
         try
         {
-            if (Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && ((PowerManager) this.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(this.getPackageName()))
             {
                 result = false;
