@@ -138,32 +138,32 @@ public class TcpConnection extends Thread {
     private ParcelFileDescriptor configure(String json) throws JSONException {
         VpnService.Builder builder = mVpnService.new Builder();
 
-        JSONObject ret=new JSONObject(json);
+        JSONObject reply=new JSONObject(json);
         // Configure the TUN and get the interface.
-        builder.addAddress(ret.getString("ip"), 32);
-        if(ret.has("route")){
-            String[] rts=ret.getString("route").split(" ");
+        builder.addAddress(reply.getString("ip"), 32);
+        if(reply.has("route")){
+            String[] rts=reply.getString("route").split(" ");
             for(String r:rts){
                 // Double spaces give empty tokens, which are skipped. An entry without "/" throws
-                // on tmp[1].
+                // on parts[1].
                 if(r.length()>0){
-                    String[]tmp= r.split("/");
-                    builder.addRoute(tmp[0], Integer.parseInt(tmp[1]));
+                    String[]parts= r.split("/");
+                    builder.addRoute(parts[0], Integer.parseInt(parts[1]));
                 }
             }
         }else {
             builder.addRoute("0.0.0.0", 0);//default route
         }
-        if(ret.has("dns")){
-            String[] dnss=ret.getString("dns").split(" ");
+        if(reply.has("dns")){
+            String[] dnss=reply.getString("dns").split(" ");
             for(String r:dnss){
                 if(r.length()>0) builder.addDnsServer(r);
             }
         }else {//set default dns server if not provided
             builder.addDnsServer("8.8.8.8");
         }
-        if(ret.has("mtu"))
-            builder.setMtu(Integer.parseInt(ret.getString("mtu")));
+        if(reply.has("mtu"))
+            builder.setMtu(Integer.parseInt(reply.getString("mtu")));
         configAllowApps(builder);
         // Create a configure intent for the VPN
         Context ctx=this.mVpnService.getApplicationContext();
@@ -226,23 +226,23 @@ public class TcpConnection extends Thread {
     public static SuperMsg readMsg(SslSocketChannel sslSocket, ByteBuffer readBuf) throws IOException {
         readMoreDataIfNotEnough(sslSocket,readBuf,4);
         // An absolute get, which peeks at the length without moving the write position.
-        int i0 = readBuf.getInt(0);
-        if(i0<=0) {
-            throw new IOException("msg length exception "+i0);
+        int length = readBuf.getInt(0);
+        if(length<=0) {
+            throw new IOException("msg length exception "+length);
         }
-        if(i0>1800) {
-            throw new IOException("msg length exception "+i0);
+        if(length>1800) {
+            throw new IOException("msg length exception "+length);
         }
-        // For example, i0 = 5 waits for 9 bytes: the 4-byte prefix, the type byte and 4 payload
+        // For example, length = 5 waits for 9 bytes: the 4-byte prefix, the type byte and 4 payload
         // bytes.
-        readMoreDataIfNotEnough(sslSocket,readBuf,4+i0);
+        readMoreDataIfNotEnough(sslSocket,readBuf,4+length);
         readBuf.flip();
         readBuf.getInt();
         SuperMsg msg=new SuperMsg();
         msg.msgType=readBuf.get();
-        byte[] re=new byte[i0-1];
-        readBuf.get(re);
-        msg.data=re;
+        byte[] payload=new byte[length-1];
+        readBuf.get(payload);
+        msg.data=payload;
         //switch back to write mode after read
         readBuf.compact();
         return msg;
@@ -250,8 +250,8 @@ public class TcpConnection extends Thread {
 
     private boolean run(SocketAddress remote) throws IOException, InterruptedException {
         connected=false;
-        ConnectTimeoutJob tj=new ConnectTimeoutJob(this,15000);
-        tj.start();
+        ConnectTimeoutJob timeoutJob=new ConnectTimeoutJob(this,15000);
+        timeoutJob.start();
         try (SocketChannel transport = SocketChannel.open()) {
             var sslContext= TrustedCertificates.createSslContext();
             // A protected socket bypasses the VPN, so the tunnel's own traffic does not loop back
