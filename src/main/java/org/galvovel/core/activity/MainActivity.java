@@ -316,10 +316,10 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
         } else if (requestCode == MainActivity.REQUEST_SELECT_LOCATIONS) {
             invalidateOptionsMenu();
         } else if (requestCode == REQUEST_LOGIN) { // google sign in response
-            Task task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task, false);
         } else if (requestCode == REQUEST_INIT) { // google init response
-            Task task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task, true);
         }
 
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
             // nation stays empty when nothing matches; if several items share the id, the last
             // match wins.
             if (savedLocation != null) {
-                for (LocationItem l : (List<LocationItem>) locations) {
+                for (LocationItem l : locations) {
                     if (l.id.equals(savedLocation)) {
                         nation = l.nation;
                     }
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
         if (topAdView != null)
             topAdView.destroy();
         if (nativeAds != null) {
-            for (UnifiedNativeAdView view : (List<UnifiedNativeAdView>) nativeAds.adViews) {
+            for (UnifiedNativeAdView view : nativeAds.adViews) {
                 view.destroy();
             }
             nativeAds.adViews.clear();
@@ -804,10 +804,9 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
 
     private String selectedLocation;
     /**
-     * Each list call is synchronized on the wrapper; elements are treated as LocationItem by the
-     * casts below.
+     * Each list call is synchronized on the wrapper.
      */
-    List locations = Collections.synchronizedList(new ArrayList());
+    List<LocationItem> locations = Collections.synchronizedList(new ArrayList<>());
     /*
      * Google sign-in
      */
@@ -822,12 +821,12 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
     private TextView headerVipStatus;
     private TextView headerVipTime;
 
-    private void handleSignInResult(Task completedTask, boolean isInit) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask, boolean isInit) {
         try {
             // The loading dialog shown by startGoogleSignIn is hidden before the result is read;
             // getResult throws ApiException on a failed sign-in.
             hideLoading();
-            GoogleSignInAccount account = (GoogleSignInAccount) completedTask.getResult(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             if (account != null) {
                 UserVo user = settings.getUser();
                 // The server call needs the stored credentials, so without a local user nothing is
@@ -869,15 +868,15 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
      * already held sees the new values. Order follows the incoming list, and items missing from it
      * are dropped. Example: current [A, B] and incoming [B', C] gives [B updated from B', C].
      */
-    void updateLocations(List locations) {
-        List newList = new ArrayList();
-        Iterator iter = locations.iterator();
+    void updateLocations(List<LocationItem> locations) {
+        List<LocationItem> newList = new ArrayList<>();
+        Iterator<LocationItem> iter = locations.iterator();
         while (iter.hasNext()) {
-            LocationItem l = (LocationItem) iter.next();
+            LocationItem l = iter.next();
             LocationItem location = null;
             int index = this.locations.indexOf(l);
             if (index != -1) {
-                location = (LocationItem) this.locations.get(index);
+                location = this.locations.get(index);
             }
             if (location != null) {
                 location.id = l.id;
@@ -1305,7 +1304,7 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
         String checkStr = getSelectedLocation();
         if(checkStr != null) {
             String l = settings.getSelectedLocationName();
-            for(LocationItem item : (List<LocationItem>)locations) {
+            for(LocationItem item : locations) {
                 if (item.name.equals(l)) {
                     countryText.setText(item.name);
                     flagImage.setImageDrawable(FlagUtil.getFlagDrawable(item.nation));
@@ -1360,9 +1359,8 @@ public class MainActivity extends BaseActivity implements RateShareCallback {
         if(locations.contains(checkItem)) {
             return l;
         }
-        List<LocationItem> list = locations;
-        if(list.size() > 0) {
-            l = list.get(0).id;
+        if(locations.size() > 0) {
+            l = locations.get(0).id;
             return l;
         }
         return null;

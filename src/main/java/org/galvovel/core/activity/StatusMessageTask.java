@@ -6,7 +6,6 @@ import org.galvovel.core.logic.CharonVpnService;
 import org.galvovel.core.model.LocationItem;
 import org.galvovel.core.model.UserVo;
 
-import java.util.List;
 
 /**
  * Posted with the chosen location's id: starts CharonVpnService with that location's gateways and
@@ -24,7 +23,7 @@ class StatusMessageTask implements Runnable {
     @Override
     public void run() {
         UserVo user = activity.settings.getUser();
-        for (LocationItem l : (List<LocationItem>) activity.locations) {
+        for (LocationItem l : activity.locations) {
             if (l.id.equals(locationId)) {
                 Intent intent = new Intent(activity, CharonVpnService.class);
                 intent.putExtra(CharonVpnService.KEY_NAME, l.name);
