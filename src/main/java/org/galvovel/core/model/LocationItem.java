@@ -28,11 +28,10 @@ public class LocationItem {
         return id == null ? 0 : id.hashCode();
     }
 
-    public static String serialize(List list) {
+    public static String serialize(List<LocationItem> list) {
         JSONArray array = new JSONArray();
         try {
-            for (Object o : list) {
-                LocationItem l = (LocationItem) o;
+            for (LocationItem l : list) {
                 array.put(new JSONObject().put("id", l.id).put("nation", l.nation).put("name", l.name)
                         .put("server", l.server).put("status", l.status));
             }
